@@ -52,7 +52,7 @@ public class Prompt2ExtensionTest {
 	private static final String BABY = "00:11:22:33:44:55";
 
 	private final List<String> events = new CopyOnWriteArrayList<String>();
-	private int seen;
+	private final Set<Integer> taken = new HashSet<Integer>();
 	private Application application;
 	private BluetoothAdapter btAdapter;
 	private Prompt2Extension extension;
@@ -100,14 +100,13 @@ public class Prompt2ExtensionTest {
 		call("init", strings("Baby", SPP, "PROMPT"));
 	}
 
-	/** Waits, bounded, for the next event that starts so after the last one waited for; gives its level. */
+	/** Waits, bounded, for an event that starts so and was not waited for before; gives its level. */
 	private String await(String start) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < deadline) {
-			for (; seen < events.size(); seen++) {
-				String event = events.get(seen);
-				if (event.startsWith(start)) {
-					seen++;
+			for (int i = 0; i < events.size(); i++) {
+				String event = events.get(i);
+				if (event.startsWith(start) && taken.add(i)) {
 					return event.substring(event.indexOf(' ') + 1);
 				}
 			}
