@@ -23,6 +23,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -112,15 +113,15 @@ public class BluetoothAdapterContext extends FREContext {
 	}
 
 	/**
-	 * Each call overwrites the shared statics. The adapter and readBuf are only created on the
-	 * first call, so a later init keeps any bytes already buffered.
+	 * Each call overwrites the shared statics and closes any open connection. The adapter and
+	 * readBuf are only created on the first call, so a later init keeps any bytes already buffered.
 	 */
 	public void init(String babyFQCN, UUID classicServiceUUID, String deviceName) {
 		try {
 			ACTIONSCRIPT_BABY_FQCN = babyFQCN;
 			BABY_SERVICE_UUID = classicServiceUUID;
 			PROMPT_DEVICE_NAME = deviceName;
-			btSocket = null;
+			resetConnection();
 			Log.w(Prompt2Extension.TAG, "Initialising context");
 			if (btAdapter == null) {
 				// Get the BluetoothAdapter
@@ -161,13 +162,18 @@ public class BluetoothAdapterContext extends FREContext {
 	}
 
 	/**
-	 * Called from init and from every doScan, so the same receiver may be registered more than
-	 * once. Each filter is registered separately so that one receiver gets all three actions.
+	 * Called from init and from every doScan. An earlier registration is dropped first, so the
+	 * receiver holds each filter once. Each filter is registered separately so that one receiver
+	 * gets all three actions.
 	 */
 	private void registerForBTEvents() {
 		// Register the BroadcastReceiver for Bluetooth events
 		Log.d(Prompt2Extension.TAG, "Registering for BT events");
 		Activity activity = getActivity();
+		try {
+			activity.unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 		activity.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		activity.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		activity.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
@@ -179,6 +185,7 @@ public class BluetoothAdapterContext extends FREContext {
 	 */
 	private class ConnectThread extends Thread {
 		private BluetoothDevice mmDevice;
+		private BluetoothSocket mmSocket;
 
 		public ConnectThread(BluetoothDevice device) {
 			dispatchStatusEventAsync(StatusCode.INFO, "Creating ConnectThread");
@@ -186,13 +193,14 @@ public class BluetoothAdapterContext extends FREContext {
 			mmDevice = device;
 			// Get a BluetoothSocket to connect with the given BluetoothDevice
 			try {
-				// If this throws, btSocket is left null. run() then hits a NullPointerException,
+				// If this throws, mmSocket is left null. run() then hits a NullPointerException,
 				// which the generic catch only reports as INFO before carrying on.
 				tmp = mmDevice.createRfcommSocketToServiceRecord(BABY_SERVICE_UUID);
 			} catch (IOException e) {
 				dispatchStatusEventAsync(StatusCode.ERROR, "Failed to create RF comm socket");
 			}
 			btSocket = tmp;
+			mmSocket = tmp;
 			dispatchStatusEventAsync(StatusCode.INFO, "Created ConnectThread");
 		}
 
@@ -213,18 +221,18 @@ public class BluetoothAdapterContext extends FREContext {
 				dispatchStatusEventAsync(StatusCode.INFO, " ConnectThread.run() 2");
 				// Connect the device through the socket. This will block
 				// until it succeeds or throws an exception
-				btSocket.connect();
+				// The thread's own socket: cancel() or a new connect may null or replace btSocket.
+				mmSocket.connect();
 				dispatchStatusEventAsync(StatusCode.INFO, " ConnectThread.run() 3");
 			} catch (IOException connectException) {
 				try {
-					dispatchStatusEventAsync(StatusCode.INFO, " ConnectThread.run() 4: " + connectException.getMessage());
+					dispatchStatusEventAsync(StatusCode.ERROR, " ConnectThread.run() 4: " + connectException.getMessage());
 					// Unable to connect; close the socket and get out
-					btSocket.close();
+					mmSocket.close();
 					dispatchStatusEventAsync(StatusCode.INFO, " ConnectThread.run() 5");
 				} catch (IOException closeException) {
 				}
-				// After a failed connect the method returns without sending a DISCONNECTED or
-				// ERROR event. Only the INFO messages above show the failure.
+				// After a failed connect the ERROR event above reports the failure.
 				return;
 			} catch (Exception e) {
 				dispatchStatusEventAsync(StatusCode.INFO, " Unexpected exception: " + e.toString());
@@ -274,7 +282,7 @@ public class BluetoothAdapterContext extends FREContext {
 
 	/**
 	 * Tears down any existing connection first, then connects on a new thread. The outcome arrives
-	 * later as a CONNECTED event or as the INFO messages.
+	 * later as a CONNECTED event or as an ERROR event.
 	 */
 	public void connectToBaby(String hardwareAddress)
 	{
@@ -447,11 +455,10 @@ public class BluetoothAdapterContext extends FREContext {
 								int i = serialIn.available();
 								if (i > 0) {
 									byte[] packetBytes = new byte[i];
-									// read may return fewer than i bytes. The whole array is still
-									// passed on, so any unfilled tail would reach readBuf as zero
-									// bytes.
-									serialIn.read(packetBytes);
-									writeData(packetBytes);
+									// read may return fewer than i bytes, so only those it filled
+									// are passed on.
+									int n = serialIn.read(packetBytes);
+									writeData(Arrays.copyOf(packetBytes, n));
 								}
 							} catch (IOException e) {
 								killed = true;
@@ -487,15 +494,14 @@ public class BluetoothAdapterContext extends FREContext {
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 					String devName = btDevice.getName();
 					// Only devices that are already bonded and whose name starts with the
-					// configured prefix are reported. A null name throws and is reported as an
-					// ERROR event.
-					if (btDevice.getBondState() == BluetoothDevice.BOND_BONDED && devName.startsWith(PROMPT_DEVICE_NAME)) {
+					// configured prefix are reported. A device with no name is not.
+					if (btDevice.getBondState() == BluetoothDevice.BOND_BONDED && devName != null && devName.startsWith(PROMPT_DEVICE_NAME)) {
 						Log.d(Prompt2Extension.TAG, StatusCode.BABY_FOUND.name() + ": " + btDevice.getAddress() + " " + devName);
 						dispatchStatusEventAsync(StatusCode.BABY_FOUND, btDevice.getAddress());
 					}
-				} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+				} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && connectThread != null && connectThread.mmDevice.equals(btDevice)) {
 					dispatchStatusEventAsync(StatusCode.INFO, "Baby disconnected");
-					// A dropped link from any device ends the monitor loop. The streams and socket
+					// A dropped link from the baby ends the monitor loop. The streams and socket
 					// stay open until resetConnection runs.
 					killed = true;
 					dispatchStatusEventAsync(StatusCode.DISCONNECTED, btDevice != null ? btDevice.getAddress() : "null");
@@ -559,6 +565,10 @@ public class BluetoothAdapterContext extends FREContext {
 	public void dispose() {
 		dispatchStatusEventAsync(StatusCode.INFO, "dispose()");
 		disconnectBaby();
+		try {
+			getActivity().unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+		}
 	}
 
 	final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();

@@ -223,6 +223,7 @@ public class Prompt2ExtensionTest {
 		assertNull(call("getPairedBabies"));
 
 		bonded.add(device(BABY, "PROMPT-1", BluetoothDevice.BOND_BONDED));
+		bonded.add(device("66:77:88:99:AA:CC", null, BluetoothDevice.BOND_BONDED));
 		shadowOf(btAdapter).setBondedDevices(bonded);
 		assertEquals("[Baby(" + BABY + ", PROMPT-1)]", call("getPairedBabies").toString());
 	}
@@ -246,6 +247,7 @@ public class Prompt2ExtensionTest {
 		broadcast(BluetoothDevice.ACTION_FOUND, device(BABY, "PROMPT-1", BluetoothDevice.BOND_BONDED));
 		broadcast(BluetoothDevice.ACTION_FOUND, device("66:77:88:99:AA:BB", "PROMPT-2", BluetoothDevice.BOND_NONE));
 		broadcast(BluetoothDevice.ACTION_FOUND, device("66:77:88:99:AA:CC", "Headset", BluetoothDevice.BOND_BONDED));
+		broadcast(BluetoothDevice.ACTION_FOUND, device("66:77:88:99:AA:DD", null, BluetoothDevice.BOND_BONDED));
 		broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
 		await("DISCOVERY_FINISHED");
 		Set<String> found = new HashSet<String>();
@@ -255,6 +257,7 @@ public class Prompt2ExtensionTest {
 			}
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("BABY_FOUND " + BABY)), found);
+		assertFalse(dispatched("ERROR"));
 	}
 
 	@Test
@@ -265,9 +268,12 @@ public class Prompt2ExtensionTest {
 	@Test
 	public void abortConnectionCancelsAConnectionUnderWay() throws Exception {
 		init();
+		shadowOf(socket()).blockConnect();
 		call("connectToBaby", strings(BABY));
+		await("INFO  ConnectThread.run() 2");
 		call("abortConnection");
-		assertTrue(await("ERROR").startsWith("Failed to open streams"));
+		assertTrue(await("ERROR").startsWith(" ConnectThread.run() 4"));
+		await("INFO  ConnectThread.run() 5");
 		assertFalse(dispatched("CONNECTED"));
 		assertFalse(socket().isConnected());
 	}
@@ -295,6 +301,10 @@ public class Prompt2ExtensionTest {
 	@Test
 	public void aDroppedLinkStopsTheReaderAndDisconnectBabyCloses() throws Exception {
 		BluetoothSocket socket = connect();
+		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, btAdapter.getRemoteDevice("66:77:88:99:AA:BB"));
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 1 });
+		await("DATA_AVAILABLE");
+		assertFalse(dispatched("DISCONNECTED"));
 		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, btAdapter.getRemoteDevice(BABY));
 		assertEquals(BABY, await("DISCONNECTED"));
 		assertEquals("Finishing monitorSPPConnection", await("INFO Finishing"));
@@ -346,6 +356,7 @@ public class Prompt2ExtensionTest {
 	@Test
 	public void aMalformedAddressConnectsNothing() {
 		init();
+		events.clear();
 		call("connectToBaby", strings("not-an-address"));
 		assertEquals(new ArrayList<String>(), events);
 	}
@@ -372,13 +383,13 @@ public class Prompt2ExtensionTest {
 	}
 
 	@Test
-	public void aFailedSocketConnectSendsNoConnected() throws Exception {
+	public void aFailedSocketConnectReportsAnError() throws Exception {
 		init();
 		call("connectToBaby", strings(BABY));
 		BluetoothSocket socket = socket();
 		shadowOf(socket).setConnectException(new IOException("refused"));
 		socket.close();
-		assertEquals(" ConnectThread.run() 4: refused", await("INFO  ConnectThread.run() 4"));
+		assertEquals(" ConnectThread.run() 4: refused", await("ERROR"));
 		await("INFO  ConnectThread.run() 5");
 		assertFalse(dispatched("CONNECTED"));
 	}

@@ -31,12 +31,11 @@ public class GetPairedBabies implements FREFunction {
             Set<BluetoothDevice> devices = adapter.getBondedDevices();
             Vector<BluetoothDevice> babies = new Vector<BluetoothDevice>();
             Log.d("PROMPTANE", "Using GetPairedBabies");
-            // Bonded devices with no name make startsWith throw, which aborts the whole listing
-            // into the catch.
+            // Bonded devices with no name are skipped.
             for( BluetoothDevice dev : devices )
             {
                 Log.d("PROMPTANE", "Paired device: " + dev.getAddress() + " " + dev.getName());
-                if( dev.getName().startsWith( BluetoothAdapterContext.PROMPT_DEVICE_NAME ) )
+                if( dev.getName() != null && dev.getName().startsWith( BluetoothAdapterContext.PROMPT_DEVICE_NAME ) )
                 {
                     babies.add(dev);
                 }
