@@ -504,7 +504,7 @@ public class BluetoothAdapterContext extends FREContext {
 					// A dropped link from the baby ends the monitor loop. The streams and socket
 					// stay open until resetConnection runs.
 					killed = true;
-					dispatchStatusEventAsync(StatusCode.DISCONNECTED, btDevice != null ? btDevice.getAddress() : "null");
+					dispatchStatusEventAsync(StatusCode.DISCONNECTED, btDevice.getAddress());
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					Log.d(Prompt2Extension.TAG, StatusCode.DISCOVERY_FINISHED.name());
 					dispatchStatusEventAsync(StatusCode.DISCOVERY_FINISHED, "");
