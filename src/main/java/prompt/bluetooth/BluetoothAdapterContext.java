@@ -209,10 +209,9 @@ public class BluetoothAdapterContext extends FREContext {
 			btAdapter.cancelDiscovery();
 			try {
 				dispatchStatusEventAsync(StatusCode.INFO, "Start wait before connect");
-				this.currentThread();
 				// Fixed 1000 ms pause after cancelling discovery and before connecting. An
 				// interrupt during the sleep is ignored.
-				this.sleep(1000);
+				Thread.sleep(1000);
 				dispatchStatusEventAsync(StatusCode.INFO, "Finished wait");
 			} catch (Exception e) {
 			}
@@ -242,9 +241,8 @@ public class BluetoothAdapterContext extends FREContext {
 			dispatchStatusEventAsync(StatusCode.INFO, "ANE ConnectThread connected");
 			try {
 				dispatchStatusEventAsync(StatusCode.INFO, "Start wait before open stream");
-				this.currentThread();
 				// A second fixed 1000 ms pause between connect and opening the streams.
-				this.sleep(1000);
+				Thread.sleep(1000);
 				dispatchStatusEventAsync(StatusCode.INFO, "Finished wait");
 			} catch (Exception e) {
 			}
