@@ -87,8 +87,7 @@ public class BluetoothAdapterContext extends FREContext {
 			functionMap.put("abortConnection", new AbortConnection());
 			functionMap.put("disconnectBaby", new DisconnectBaby());
 			functionMap.put("readData", new ReadData());
-			BluetoothSerialRequest serialCommand = new BluetoothSerialRequest();
-			functionMap.put("writeSerial", serialCommand);
+			functionMap.put("writeSerial", new BluetoothSerialRequest());
 
 		} catch (Exception e) {
 			dispatchStatusEventAsync(StatusCode.ERROR, e.getMessage());

@@ -1,6 +1,5 @@
 package prompt.bluetooth.adapter;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -36,9 +35,8 @@ public class Init implements FREFunction {
 			
 			context.init( babyFQCN, serviceUUID, deviceName );
 			
-			Context appContext = context.getActivity().getApplicationContext();
 			// The application context is published statically only after init succeeds.
-			Prompt2Extension.appContext = appContext;
+			Prompt2Extension.appContext = context.getActivity().getApplicationContext();
 			
 		} catch (Exception e) {
 			
