@@ -45,7 +45,7 @@ public class PermissionsFunctions {
 			try {
 				// Runtime permission requests exist from API 23; older versions return false and
 				// request nothing.
-				if(Build.VERSION.SDK_INT > 22)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					final Activity act = context.getActivity();
 					// Zero transitions are set before and after starting the activity so the
