@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import prompt.bluetooth.permissions.PermissionsRequestActivity;
 
-/** Each job of ../shared/jobs.md as the AIR runtime calls it, then the rules the jobs rest on. */
+/** Each native function as the AIR runtime calls it, then the rules the functions rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class Prompt2ExtensionTest {
 
@@ -165,7 +165,7 @@ public class Prompt2ExtensionTest {
 		return bytes;
 	}
 
-	// The jobs
+	// The native functions
 
 	@Test
 	public void loadRegistersTheElevenFunctions() {
