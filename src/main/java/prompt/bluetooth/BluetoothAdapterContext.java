@@ -168,14 +168,22 @@ public class BluetoothAdapterContext extends FREContext {
 	private void registerForBTEvents() {
 		// Register the BroadcastReceiver for Bluetooth events
 		Log.d(Prompt2Extension.TAG, "Registering for BT events");
+		unregisterForBTEvents();
 		Activity activity = getActivity();
-		try {
-			activity.unregisterReceiver(mReceiver);
-		} catch (IllegalArgumentException e) {
-		}
 		activity.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		activity.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		activity.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+	}
+
+	/**
+	 * Unregistering a receiver that was never registered, or without an activity, throws; that is
+	 * ignored.
+	 */
+	private void unregisterForBTEvents() {
+		try {
+			getActivity().unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -562,10 +570,7 @@ public class BluetoothAdapterContext extends FREContext {
 	public void dispose() {
 		dispatchStatusEventAsync(StatusCode.INFO, "dispose()");
 		disconnectBaby();
-		try {
-			getActivity().unregisterReceiver(mReceiver);
-		} catch (Exception e) {
-		}
+		unregisterForBTEvents();
 	}
 
 	final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
