@@ -34,8 +34,9 @@ public class GetPairedBabies implements FREFunction {
             // Bonded devices with no name are skipped.
             for( BluetoothDevice dev : devices )
             {
-                Log.d("PROMPTANE", "Paired device: " + dev.getAddress() + " " + dev.getName());
-                if( dev.getName() != null && dev.getName().startsWith( BluetoothAdapterContext.PROMPT_DEVICE_NAME ) )
+                String name = dev.getName();
+                Log.d("PROMPTANE", "Paired device: " + dev.getAddress() + " " + name);
+                if( name != null && name.startsWith( BluetoothAdapterContext.PROMPT_DEVICE_NAME ) )
                 {
                     babies.add(dev);
                 }
